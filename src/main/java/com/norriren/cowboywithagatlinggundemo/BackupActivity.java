@@ -142,11 +142,14 @@ public class BackupActivity extends Activity {
 		txtParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		myLayout.addView(txtLoading, txtParams);
 		setContentView(myLayout);
+		savSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+		savEditor = savSettings.edit();
+		if (bundle != null) {
+			fileContent = bundle.getString("content");
+		}
 		// Only start a picker on the first creation; after recreation the pending result is still
 		// delivered to onActivityResult, and a second picker would open otherwise.
 		if (savedInstanceState == null && bundle != null) {
-			savSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
-			savEditor = savSettings.edit();
 			String str_yes;
 			if (is_spanish == 1.0)
 			{
@@ -157,7 +160,6 @@ public class BackupActivity extends Activity {
 				str_yes = "Yes";
 			}
 			if (bundle.getBoolean("backup")) {
-				fileContent = bundle.getString("content");
 				Intent intent = null;
 				if (Build.VERSION.SDK_INT >= 19) {
 					intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);

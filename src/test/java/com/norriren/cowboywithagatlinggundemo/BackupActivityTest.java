@@ -1,15 +1,21 @@
 package com.norriren.cowboywithagatlinggundemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,10 +41,15 @@ public class BackupActivityTest {
 	Activity runner;
 
 	@Before
-	public void startRunner() {
+	public void setUp() {
+		runner = startRunner();
+	}
+
+	/** Starts the game's runner, as GameMaker does before the game calls the extension. */
+	static Activity startRunner() {
 		reads.clear();
 		ShadowPausedAsyncTask.overrideExecutor(reads::add);
-		runner = Robolectric.buildActivity(RunnerActivity.class).setup().get();
+		return Robolectric.buildActivity(RunnerActivity.class).setup().get();
 	}
 
 	/** Plays the system document picker: an app that handles both document actions. */
@@ -59,9 +71,29 @@ public class BackupActivityTest {
 		return Robolectric.buildActivity(BackupActivity.class, shadowOf(runner).getNextStartedActivity()).setup();
 	}
 
+	/** Answers the picker that the activity opened, and lets a read that it starts finish. */
+	static void answer(Activity activity, int resultCode, File file) {
+		answer(activity, shadowOf(activity).getNextStartedActivityForResult(), resultCode, file);
+	}
+
 	static void answer(Activity activity, IntentForResult request, int resultCode, File file) {
 		shadowOf(activity).receiveResult(request.intent, resultCode, new Intent().setData(Uri.fromFile(file)));
 		runReads();
+	}
+
+	static void pressYes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	File file(String name, String text) throws Exception {
+		File file = tmp.newFile(name);
+		Files.write(file.toPath(), text.getBytes());
+		return file;
+	}
+
+	String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()));
 	}
 
 	static void runReads() {
@@ -76,12 +108,137 @@ public class BackupActivityTest {
 		registerPicker(runner);
 		BackupActivity.export_file("line one\nline two", "save.txt", 0.0);
 		BackupActivity backup = started(runner).get();
-		IntentForResult request = shadowOf(backup).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
-		assertEquals("save.txt", request.intent.getStringExtra(Intent.EXTRA_TITLE));
+		Intent request = shadowOf(backup).peekNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+		assertEquals("save.txt", request.getStringExtra(Intent.EXTRA_TITLE));
 		File file = tmp.newFile("save.txt");
-		answer(backup, request, Activity.RESULT_OK, file);
-		assertEquals("line one\nline two", new String(Files.readAllBytes(file.toPath())));
+		answer(backup, Activity.RESULT_OK, file);
+		assertEquals("line one\nline two", read(file));
 		assertTrue(backup.isFinishing());
+	}
+
+	@Test
+	public void exportWithoutPickerCopiesToClipboard() {
+		BackupActivity.export_file("saved", "save.txt", 0.0);
+		BackupActivity backup = started(runner).get();
+		assertEquals("Export Save", backup.getTitle());
+		assertEquals("Export save file to clipboard as text?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		pressYes();
+		assertEquals("saved", runner.getSystemService(ClipboardManager.class).getText().toString());
+		assertTrue(backup.isFinishing());
+	}
+
+	@Test
+	public void importReadsPickedFileOnce() throws Exception {
+		registerPicker(runner);
+		BackupActivity.import_file("save.txt", 0.0);
+		BackupActivity backup = started(runner).get();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(backup).peekNextStartedActivityForResult().intent.getAction());
+		answer(backup, Activity.RESULT_OK, file("save.txt", "line one\r\nline two"));
+		assertTrue(backup.isFinishing());
+		assertEquals("line one\nline two\n", BackupActivity.get_imported_string());
+		assertEquals("canceled", BackupActivity.get_imported_string());
+	}
+
+	@Test
+	public void importWithoutPickerReadsClipboard() {
+		runner.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("save", "saved"));
+		BackupActivity.import_file("save.txt", 0.0);
+		BackupActivity backup = started(runner).get();
+		assertEquals("Import Save", backup.getTitle());
+		pressYes();
+		assertTrue(backup.isFinishing());
+		assertEquals("saved", BackupActivity.get_imported_string());
+	}
+
+	@Test
+	public void osShouldHaveSAF() {
+		assertEquals(1.0, BackupActivity.osShouldHaveSAF(), 0.0);
+	}
+
+	@Test
+	public void recreationDuringReadShowsLoadingTextAgain() throws Exception {
+		registerPicker(runner);
+		BackupActivity.import_file("save.txt", 0.0);
+		ActivityController<BackupActivity> controller = started(runner);
+		Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file("save.txt", "saved"))));
+		controller.recreate();
+		View content = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(View.VISIBLE, ((ViewGroup) content).getChildAt(0).getVisibility());
+		runReads();
+		assertEquals("saved\n", BackupActivity.get_imported_string());
+	}
+
+	@Test
+	public void importResultDeliveredAfterRecreationIsRead() throws Exception {
+		registerPicker(runner);
+		BackupActivity.import_file("save.txt", 0.0);
+		ActivityController<BackupActivity> controller = started(runner);
+		IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+		BackupActivity backup = controller.recreate().get();
+		for (IntentForResult next; (next = shadowOf(backup).getNextStartedActivityForResult()) != null; ) {
+			assertNotEquals(Intent.ACTION_OPEN_DOCUMENT, next.intent.getAction());
+		}
+		answer(backup, request, Activity.RESULT_OK, file("save.txt", "saved"));
+		assertEquals("saved\n", BackupActivity.get_imported_string());
+	}
+
+	@Test
+	public void exportResultDeliveredAfterRecreationIsWritten() throws Exception {
+		registerPicker(runner);
+		BackupActivity.export_file("exported", "out.txt", 0.0);
+		ActivityController<BackupActivity> controller = started(runner);
+		IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+		BackupActivity backup = controller.recreate().get();
+		File out = tmp.newFile("out.txt");
+		answer(backup, request, Activity.RESULT_OK, out);
+		assertEquals("exported", read(out));
+		assertTrue(backup.isFinishing());
+	}
+
+	@Test
+	public void failuresGiveErrorOrCanceled() throws Exception {
+		registerPicker(runner);
+		BackupActivity.import_file("save.txt", 0.0);
+		answer(started(runner).get(), Activity.RESULT_OK, new File(tmp.getRoot(), "missing.txt"));
+		assertEquals("error", BackupActivity.get_imported_string());
+
+		BackupActivity.import_file("save.txt", 0.0);
+		answer(started(runner).get(), Activity.RESULT_CANCELED, tmp.getRoot());
+		assertEquals("canceled", BackupActivity.get_imported_string());
+
+		BackupActivity.export_file("saved", "save.txt", 0.0);
+		answer(started(runner).get(), Activity.RESULT_OK, tmp.getRoot());
+		assertEquals("error", runner.getSharedPreferences("settings", 0).getString("backupContent", null));
+	}
+
+	@Test
+	public void emptyClipboardGivesCanceled() {
+		BackupActivity.import_file("save.txt", 0.0);
+		started(runner);
+		pressYes();
+		assertEquals("canceled", BackupActivity.get_imported_string());
+	}
+
+	@Test
+	public void importStopsAfterTheLinePassing200000Characters() throws Exception {
+		registerPicker(runner);
+		String line = "x".repeat(99) + "\n";
+		BackupActivity.import_file("save.txt", 0.0);
+		answer(started(runner).get(), Activity.RESULT_OK, file("save.txt", line.repeat(3000)));
+		assertEquals(line.repeat(2001), BackupActivity.get_imported_string());
+	}
+
+	@Test
+	public void spanishTexts() {
+		BackupActivity.export_file("saved", "save.txt", 1.0);
+		BackupActivity backup = started(runner).get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Exportar archivo", backup.getTitle());
+		assertEquals("\u00bfExportar archivo de progreso a texto en el portapapeles?", shadowOf(dialog).getMessage());
+		assertEquals("S\u00ed", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 	}
 }

@@ -77,8 +77,13 @@ public class BackupActivityTest {
 	}
 
 	static void answer(Activity activity, IntentForResult request, int resultCode, File file) {
-		shadowOf(activity).receiveResult(request.intent, resultCode, new Intent().setData(Uri.fromFile(file)));
+		deliver(activity, request, resultCode, file);
 		runReads();
+	}
+
+	/** Delivers the picker's result but leaves a read that it starts running. */
+	static void deliver(Activity activity, IntentForResult request, int resultCode, File file) {
+		shadowOf(activity).receiveResult(request.intent, resultCode, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	static void pressYes() {
@@ -92,7 +97,7 @@ public class BackupActivityTest {
 		return file;
 	}
 
-	String read(File file) throws Exception {
+	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()));
 	}
 
@@ -162,9 +167,8 @@ public class BackupActivityTest {
 		registerPicker(runner);
 		BackupActivity.import_file("save.txt", 0.0);
 		ActivityController<BackupActivity> controller = started(runner);
-		Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(file("save.txt", "saved"))));
+		deliver(controller.get(), shadowOf(controller.get()).getNextStartedActivityForResult(), Activity.RESULT_OK,
+				file("save.txt", "saved"));
 		controller.recreate();
 		View content = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(View.VISIBLE, ((ViewGroup) content).getChildAt(0).getVisibility());

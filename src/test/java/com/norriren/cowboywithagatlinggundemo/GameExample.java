@@ -9,7 +9,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +33,12 @@ public class GameExample {
 		String export = System.getProperty("export");
 		if (export != null) {
 			File file = new File(export).getAbsoluteFile();
-			BackupActivity.export_file(new String(Files.readAllBytes(file.toPath())), file.getName(), spanish);
+			BackupActivity.export_file(read(file), file.getName(), spanish);
 			BackupActivity backup = show(runner, "export");
 			if (picker) {
 				File exported = new File(file.getPath() + ".exported");
 				answer(backup, Activity.RESULT_OK, exported);
-				System.out.println("export file " + exported.getName() + ": " + new String(Files.readAllBytes(exported.toPath())));
+				System.out.println("export file " + exported.getName() + ": " + read(exported));
 			} else {
 				pressYes();
 				System.out.println("export clipboard: " + clipboard.getText());
@@ -55,7 +54,7 @@ public class GameExample {
 				answer(backup, Activity.RESULT_OK, file);
 			} else {
 				if (file.exists()) {
-					clipboard.setPrimaryClip(ClipData.newPlainText("save", new String(Files.readAllBytes(file.toPath()))));
+					clipboard.setPrimaryClip(ClipData.newPlainText("save", read(file)));
 				}
 				pressYes();
 			}

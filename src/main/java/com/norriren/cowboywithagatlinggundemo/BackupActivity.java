@@ -36,6 +36,8 @@ public class BackupActivity extends Activity {
 	 * loading text is shown again after rotation.
 	 */
 	private static boolean runningImport = false;
+	/** The instance on screen; a read started before a recreation finishes this one. */
+	private static BackupActivity current;
 	private String fileContent;
 	private TextView txtLoading;
 	private SharedPreferences savSettings;
@@ -56,8 +58,8 @@ public class BackupActivity extends Activity {
 	public static String get_imported_string() {
 		String result = "canceled";	// import dialog was canceled, so the user, presumably, changed their mind
 		SharedPreferences savSettings = RunnerActivity.CurrentActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		// totalImported is 1 after a finished read, -1 after a failed one and 0 when nothing was
-		// picked; a failed read stored "error", which is returned as the content.
+		// totalImported is 1 after a finished read, -1 after a failed read or export and 0 when
+		// nothing was picked; a failure stored "error", which is returned as the content.
 		if (totalImported != 0)
 		{
 			result = savSettings.getString("backupContent", "empty");
@@ -98,6 +100,7 @@ public class BackupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		current = this;
 		// Clears any earlier result so a dialog closed without picking a file reports "canceled".
 		totalImported = 0;
 		Bundle bundle = null;
@@ -289,7 +292,7 @@ public class BackupActivity extends Activity {
 			// getData() may be null; the NullPointerException is caught below and stored as an
 			// export error.
 			Uri uri = Uri.parse(intent.getData().toString());
-			ParcelFileDescriptor pfd;
+			ParcelFileDescriptor pfd = null;
 			try {
 				pfd = getContentResolver().openFileDescriptor(uri, "w");
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -299,13 +302,18 @@ public class BackupActivity extends Activity {
 				fileOutputStream.close();
 				pfd.close();
 			} catch (FileNotFoundException e) {
-				// Export failures reuse the import key, so get_imported_string reports "error"
-				// only when totalImported is nonzero.
+				// Export failures reuse the import key and set totalImported, so
+				// get_imported_string reports "error".
 				savEditor.putString("backupContent", "error").commit();
+				totalImported = -1;
 			} catch (NullPointerException e) {
 				savEditor.putString("backupContent", "error").commit();
+				totalImported = -1;
 			} catch (IOException e) {
 				savEditor.putString("backupContent", "error").commit();
+				totalImported = -1;
+			} finally {
+				closeQuietly(pfd);
 			}
 			finish();
 		} else if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK && intent != null) {
@@ -320,6 +328,16 @@ public class BackupActivity extends Activity {
 		}
 	}
 
+	/** Closes a descriptor that a failure left open; closing it a second time does nothing. */
+	private static void closeQuietly(ParcelFileDescriptor pfd) {
+		if (pfd != null) {
+			try {
+				pfd.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	private class LoadImport extends AsyncTask<Uri, Void, Void> {
 		@Override
 		protected void onPreExecute() {
@@ -330,10 +348,11 @@ public class BackupActivity extends Activity {
 		@Override
 		protected Void doInBackground(Uri... uris) {
 			Uri uri = uris[0];
+			ParcelFileDescriptor pfd = null;
 			try {
 				// The descriptor is opened only so it can be closed after the read; the content is
 				// read through openInputStream.
-				ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+				pfd = getContentResolver().openFileDescriptor(uri, "r");
 				InputStream is = getContentResolver().openInputStream(uri);
 				// Reset before reading so an exception leaves -1, not a stale 1 from before.
 				totalImported = 0;
@@ -369,6 +388,8 @@ public class BackupActivity extends Activity {
 				}
 			} catch (IOException e) {
 				totalImported = -1;
+			} finally {
+				closeQuietly(pfd);
 			}
 			return null;
 		}
@@ -382,7 +403,7 @@ public class BackupActivity extends Activity {
 			if (totalImported == -1) {
 				savEditor.putString("backupContent", "error").commit();
 			}
-			finish();
+			current.finish();
 		}
 	}
 }

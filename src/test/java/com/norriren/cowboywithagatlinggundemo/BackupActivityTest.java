@@ -163,7 +163,7 @@ public class BackupActivityTest {
 	}
 
 	@Test
-	public void recreationDuringReadShowsLoadingTextAgain() throws Exception {
+	public void recreationDuringReadShowsLoadingTextAndFinishes() throws Exception {
 		registerPicker(runner);
 		BackupActivity.import_file("save.txt", 0.0);
 		ActivityController<BackupActivity> controller = started(runner);
@@ -173,6 +173,7 @@ public class BackupActivityTest {
 		View content = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(View.VISIBLE, ((ViewGroup) content).getChildAt(0).getVisibility());
 		runReads();
+		assertTrue(controller.get().isFinishing());
 		assertEquals("saved\n", BackupActivity.get_imported_string());
 	}
 

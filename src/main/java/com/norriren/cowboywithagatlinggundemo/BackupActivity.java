@@ -130,7 +130,7 @@ public class BackupActivity extends Activity {
 		}
 		setTitle(str_loading);
 		txtLoading.setText(str_loading_file);
-		if (android.os.Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			txtLoading.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		}
@@ -164,7 +164,7 @@ public class BackupActivity extends Activity {
 			}
 			if (bundle.getBoolean("backup")) {
 				Intent intent = null;
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("*/*");
@@ -206,7 +206,7 @@ public class BackupActivity extends Activity {
 						});
 						// Dismiss also fires after a button click, so finish() can run twice; the
 						// listener is registered only from API 17.
-						if (android.os.Build.VERSION.SDK_INT >= 17) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								public void onDismiss(DialogInterface dialog) {
 									finish();
@@ -218,7 +218,7 @@ public class BackupActivity extends Activity {
 				}
 			} else if (bundle.getBoolean("import")) {
 				Intent intent = null;
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("*/*");
@@ -259,7 +259,7 @@ public class BackupActivity extends Activity {
 								finish();
 							}
 						});
-						if (android.os.Build.VERSION.SDK_INT >= 17) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								public void onDismiss(DialogInterface dialog) {
 									finish();

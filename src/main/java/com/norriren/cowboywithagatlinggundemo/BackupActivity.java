@@ -288,7 +288,7 @@ public class BackupActivity extends Activity {
 
 		// Request code 0 is the export picker and 1 the import picker, matching the
 		// startActivityForResult calls.
-		if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK && intent != null) {
+		if (requestCode == 0 && resultCode == RESULT_OK && intent != null) {
 			// getData() may be null; the NullPointerException is caught below and stored as an
 			// export error.
 			Uri uri = Uri.parse(intent.getData().toString());
@@ -316,7 +316,7 @@ public class BackupActivity extends Activity {
 				closeQuietly(pfd);
 			}
 			finish();
-		} else if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK && intent != null) {
+		} else if (requestCode == 1 && resultCode == RESULT_OK && intent != null) {
 			if (txtLoading != null) {
 				txtLoading.setVisibility(View.VISIBLE);
 			}
